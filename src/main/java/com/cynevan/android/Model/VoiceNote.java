@@ -1,0 +1,39 @@
+package com.cynevan.android.Model;
+
+import android.database.Cursor;
+
+public class VoiceNote {
+    public long id;
+    public long timestamp;
+    public long length;
+    public String path;
+    public String url;
+    public Boolean uploaded = false;
+
+    public VoiceNote() {
+    }
+
+    public VoiceNote(long id, long timestamp, long length, String path, String url, Boolean uploaded) {
+        this.id = id;
+        this.timestamp = timestamp;
+        this.length = length;
+        this.path = path;
+        this.url = url;
+        this.uploaded = uploaded;
+    }
+
+    /**
+     * Reads the row at the cursor's current position. getColumnIndexOrThrow throws
+     * IllegalArgumentException if any named column is missing.
+     */
+    public VoiceNote(Cursor cursor) {
+        // uploaded is stored as an integer; any value above zero maps to true.
+        this(cursor.getLong(cursor.getColumnIndexOrThrow("id")),
+                cursor.getLong(cursor.getColumnIndexOrThrow("timestamp")),
+                cursor.getLong(cursor.getColumnIndexOrThrow("length")),
+                cursor.getString(cursor.getColumnIndexOrThrow("path")),
+                cursor.getString(cursor.getColumnIndexOrThrow("url")),
+        cursor.getInt(cursor.getColumnIndexOrThrow("uploaded")) > 0
+        );
+    }
+}
