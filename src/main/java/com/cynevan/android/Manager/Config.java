@@ -57,16 +57,17 @@ public class Config {
     }
 
     public String getAppHost() {
-        // IS_DEBUG is a final false, so this always returns the production host.
+        // IS_DEBUG is a final false, so this returns the production host unless the
+        // voicenotes.appHost system property names another.
         if (IS_DEBUG) {
             return ROOT_HOST_DEBUG;
         } else {
-            return ROOT_HOST_PROD;
+            return System.getProperty("voicenotes.appHost", ROOT_HOST_PROD);
         }
     }
 
     public String getCdnHost() {
-        return CDN_HOST;
+        return System.getProperty("voicenotes.cdnHost", CDN_HOST);
     }
 
     public int getApiVersion() {
