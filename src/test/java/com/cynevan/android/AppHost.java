@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -54,18 +55,21 @@ import org.robolectric.util.ReflectionHelpers;
  * The host's part in running the app under Robolectric, as Android does it on a device: the
  * voice-notes server stand-in on loopback, media lengths for ShadowMediaPlayer, the launcher's
  * start of MainActivity, and the creation, start and stop of the services the app asks for.
+ * A test holds it as a rule: it is set up before each test and the server stops after it.
  */
-public class AppHost {
+public class AppHost extends ExternalResource {
 
     /** The length a device would read from a recorded or downloaded file. */
     public static final int FILE_LENGTH_MS = 3000;
 
-    public final Application app = RuntimeEnvironment.getApplication();
-    public final VoiceNotesServer server;
+    public Application app;
+    public VoiceNotesServer server;
     public ActivityController<MainActivity> activity;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
-    public AppHost() throws IOException {
+    @Override
+    protected void before() throws IOException {
+        app = RuntimeEnvironment.getApplication();
         // A new process starts without the app's singletons; Robolectric's sandbox keeps them.
         String[][] statics = {{"Manager.VoiceNotesDatabaseHandler", "sInstance"}, {"Manager.TACRestClient", "sInstance"},
                 {"Manager.AnalyticsTrackers", "sInstance"}, {"Service.FloaterService", "floaterWidgetView"},
@@ -82,6 +86,11 @@ public class AppHost {
         System.setProperty("voicenotes.appHost", server.getBaseUrl());
         System.setProperty("voicenotes.cdnHost", server.getBaseUrl());
         ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
     }
 
     public AppHost launch() {

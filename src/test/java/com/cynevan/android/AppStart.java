@@ -6,6 +6,7 @@ import android.widget.ListView;
 
 import com.cynevan.android.View.FloaterWidgetView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,9 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
+    @Rule
+    public final AppHost host = new AppHost();
+
     @Test
-    public void start() throws Exception {
-        AppHost host = new AppHost();
+    public void start() {
         System.out.println("Voice-notes server stand-in on " + host.server.getBaseUrl());
         host.launch();
         ListView list = host.list();
@@ -36,6 +39,5 @@ public class AppStart {
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) widget.getLayoutParams();
             System.out.println("Floating widget: on the window at (" + params.x + ", " + params.y + "), " + widget.getState());
         }
-        host.server.stop();
     }
 }
