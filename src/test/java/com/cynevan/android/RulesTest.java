@@ -124,7 +124,7 @@ public class RulesTest {
         host.service(FloaterService.class).stopSelf();
         host.pump();
         assertFalse(new File(path).exists());
-        assertTrue(host.windowViews().isEmpty() || !host.windowViews().contains(recorder));
+        assertFalse(host.windowViews().contains(recorder));
         assertEquals(RecorderStatus.DEFAULT, RecorderStatus.getRecorderStatus());
     }
 
@@ -182,7 +182,7 @@ public class RulesTest {
         host.pump();
         MediaPlayer player = host.cuePlayer();
         assertTrue(player.isPlaying());
-        assertEquals(url, shadowOf(player).getSourceUri() == null ? url : shadowOf(player).getSourceUri().toString());
+        assertEquals(url, ReflectionHelpers.getField(shadowOf(player).getDataSource(), "dataSource"));
         host.advance(AppHost.FILE_LENGTH_MS + 50);
         assertNull(host.service(SoundPlayerService.class));
     }
