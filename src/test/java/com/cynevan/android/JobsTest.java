@@ -24,6 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.cynevan.android.Adapter.VoiceNoteAdapter;
+import com.cynevan.android.Fragment.VoiceNoteFragment;
 import com.cynevan.android.Manager.Config;
 import com.cynevan.android.Manager.VoiceNotesDatabaseHandler;
 import com.cynevan.android.Model.FloaterWidgetState;
@@ -214,7 +215,7 @@ public class JobsTest {
     @Test
     public void rowsShowAgeDurationAndShareOrRetry() throws Exception {
         host.storeNote(false, null);
-        VoiceNote older = new VoiceNote(0, System.currentTimeMillis() - 2 * 3600 * 1000, 65000, "gone", "http://x/p/1", true);
+        VoiceNote older = new VoiceNote(0, System.currentTimeMillis() - 150 * 60 * 1000, 65000, "gone", "http://x/p/1", true);
         VoiceNotesDatabaseHandler.getInstance(host.app).addOrUpdateVoiceNote(older);
         host.launch();
         View uploaded = host.row(0);
@@ -226,6 +227,12 @@ public class JobsTest {
         assertEquals("0:02", AppHost.text(notUploaded, R.id.duration_text));
         assertEquals(View.GONE, notUploaded.findViewById(R.id.share_button).getVisibility());
         assertEquals(View.VISIBLE, notUploaded.findViewById(R.id.retry_upload_button).getVisibility());
+        // More notes than the list cursor's first window holds, then the list reloads.
+        VoiceNotesDatabaseHandler.getInstance(host.app).getWritableDatabase().execSQL("WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL"
+                + " SELECT i + 1 FROM n WHERE i < 9000) INSERT INTO voice_notes (timestamp, length, uploaded, url, path)"
+                + " SELECT i, 1000, 1, 'http://host/p/' || i, ? || i FROM n", new Object[]{host.app.getFilesDir() + "/"});
+        VoiceNoteFragment.notifyDataChanged();
+        assertEquals("0:02", AppHost.text(host.row(9001), R.id.duration_text));
     }
 
     @Test

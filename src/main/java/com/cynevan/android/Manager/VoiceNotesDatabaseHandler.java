@@ -159,10 +159,9 @@ public class VoiceNotesDatabaseHandler extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             Log.d(TAG, "Error while trying to get posts from database");
-        } finally {
-            db.close();
         }
 
+        // The database stays open: the returned cursor reads from it again as the list scrolls.
         return cursor;
     }
 
@@ -182,7 +181,7 @@ public class VoiceNotesDatabaseHandler extends SQLiteOpenHelper {
         } catch (Exception e) {
             Log.d(TAG, "Error while trying to get posts from database");
         } finally {
-            db.close();
+            cursor.close();
         }
 
         return voiceNote;
