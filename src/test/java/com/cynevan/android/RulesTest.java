@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import com.cynevan.android.View.RecorderView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Collections;
@@ -37,7 +39,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The rules, branches and error paths that the jobs rest on. */
@@ -178,12 +182,22 @@ public class RulesTest {
     @Test
     public void soundStreamedFromUrlPlaysAndStopsItself() throws Exception {
         String url = host.server.getBaseUrl() + "/uploads/1";
+        // A slow stream, ready 500 ms after it is asked for: the main thread is not held meanwhile.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AppHost.FILE_LENGTH_MS, 500));
+        long asked = SystemClock.uptimeMillis();
         host.app.startService(new Intent(host.app, SoundPlayerService.class).putExtra("url", url));
         host.pump();
+        assertTrue(SystemClock.uptimeMillis() - asked < 500);
+        host.advance(500);
         MediaPlayer player = host.cuePlayer();
         assertTrue(player.isPlaying());
         assertEquals(url, ReflectionHelpers.getField(shadowOf(player).getDataSource(), "dataSource"));
         host.advance(AppHost.FILE_LENGTH_MS + 50);
+        assertNull(host.service(SoundPlayerService.class));
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("unreachable"));
+        host.app.startService(new Intent(host.app, SoundPlayerService.class).putExtra("url", url));
+        host.pump();
         assertNull(host.service(SoundPlayerService.class));
     }
 }

@@ -36,6 +36,10 @@ public class SoundPlayerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         if (intent != null) {
+            // A new sound replaces one that is still playing.
+            if (objPlayer != null) {
+                objPlayer.release();
+            }
             if (intent.hasExtra("audioResource")) {
                 // Got intent with extra resource ID. Play from local resource
                 // by loading into objPlayer object
@@ -51,17 +55,19 @@ public class SoundPlayerService extends Service {
                 objPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 try {
                     objPlayer.setDataSource(filePath);
+                    // Prepared off the main thread; playback starts once the stream is ready. A
+                    // stream that fails to prepare ends in the completion listener below.
+                    objPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                        @Override
+                        public void onPrepared(MediaPlayer mediaPlayer) {
+                            mediaPlayer.start();
+                        }
+                    });
+                    objPlayer.prepareAsync();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    stopSelf();
                 }
-                try {
-                    // prepare() blocks the calling thread, here the main thread, until the stream
-                    // is ready.
-                    objPlayer.prepare();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                objPlayer.start();
                 Log.d(TAG, "SoundPlayerService streaming media from " + filePath);
             }
 
