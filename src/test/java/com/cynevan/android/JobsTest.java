@@ -37,6 +37,7 @@ import com.cynevan.android.View.PlayerView;
 import com.cynevan.android.View.RecorderView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -47,9 +48,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** One test for each job in shared/JOBS.md, through the app as it joins itself. */
@@ -165,6 +168,16 @@ public class JobsTest {
         assertEquals(FloaterWidgetState.DEFAULT, host.widget().getState());
         assertEquals(R.raw.stop, shadowOf(host.cuePlayer()).getSourceResId());
         assertEquals(0, host.notes().getCount());
+
+        // The overlay leaves the window during the start cue: the recorder is released, never started.
+        host.tap(host.widget());
+        RecorderView early = host.window(RecorderView.class);
+        ShadowMediaRecorder earlyRecorder = Shadow.extract(ReflectionHelpers.getField(early, "recorder"));
+        ((WindowManager) host.app.getSystemService(Context.WINDOW_SERVICE)).removeView(early);
+        host.advance(400);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, earlyRecorder.getState());
+        assertEquals(FloaterWidgetState.DEFAULT, host.widget().getState());
+        assertEquals(RecorderStatus.DEFAULT, RecorderStatus.getRecorderStatus());
     }
 
     @Test
@@ -258,6 +271,14 @@ public class JobsTest {
         assertEquals("0:02", AppHost.text(player, R.id.duration_text));
         host.advance(600);
         assertFalse(host.windowViews().contains(player));
+        assertEquals(FloaterWidgetState.DEFAULT, host.widget().getState());
+
+        // A file the player cannot read: an error toast, and the player leaves.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "corrupt");
+        ShadowMediaPlayer.addException(DataSource.toDataSource("corrupt"), new IOException("corrupt"));
+        host.click(host.row(0), R.id.play_button);
+        assertEquals(host.app.getString(R.string.error_playing_voice_note), ShadowToast.getTextOfLatestToast());
+        assertNull(host.window(PlayerView.class));
         assertEquals(FloaterWidgetState.DEFAULT, host.widget().getState());
     }
 

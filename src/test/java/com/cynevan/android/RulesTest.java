@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,7 +40,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -117,6 +122,28 @@ public class RulesTest {
         host.click(recorder, R.id.saveRecordingBtn);
         assertTrue(host.windowViews().contains(recorder));
         assertEquals(RecorderStatus.RECORDING, RecorderStatus.getRecorderStatus());
+    }
+
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            throw new IllegalStateException("microphone busy");
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = BusyMicrophone.class)
+    public void recorderThatCannotBePreparedIsReleasedAndLeaves() {
+        host.launch();
+        host.tap(host.widget());
+        RecorderView recorder = host.window(RecorderView.class);
+        ShadowMediaRecorder mediaRecorder = Shadow.extract(ReflectionHelpers.getField(recorder, "recorder"));
+        host.pump();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, mediaRecorder.getState());
+        assertFalse(host.windowViews().contains(recorder));
+        assertEquals(FloaterWidgetState.DEFAULT, host.widget().getState());
     }
 
     @Test

@@ -135,8 +135,7 @@ public class PlayerView extends LinearLayout implements SeekBar.OnSeekBarChangeL
     }
 
     private void play(File file) throws IOException {
-        // The stream stays open while the player reads from its descriptor. It is closed only in
-        // the completion listener.
+        // The player keeps its own copy of the descriptor, so the stream is closed once it is set.
         final FileInputStream fileInputStream = new FileInputStream(file);
         FileDescriptor fd = fileInputStream.getFD();
         // Refreshes the seek bar and time text every 100 ms and reposts itself until removed from
@@ -155,6 +154,16 @@ public class PlayerView extends LinearLayout implements SeekBar.OnSeekBarChangeL
             mPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            // As when a download fails; the view leaves the window as soon as it is on it.
+            util.notifyToast(R.string.error_playing_voice_note, getContext());
+            FloaterService.floaterWidgetView.setState(FloaterWidgetState.DEFAULT);
+            post(new Runnable() {
+                public void run() {
+                    windowManager.removeView(PlayerView.this);
+                }
+            });
+        } finally {
+            fileInputStream.close();
         }
         mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             public void onPrepared(MediaPlayer mp) {

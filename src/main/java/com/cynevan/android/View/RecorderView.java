@@ -40,6 +40,7 @@ public class RecorderView extends LinearLayout {
 
     public static final Utilities util = Utilities.getInstance();
     private MediaRecorder  recorder;
+    private final Handler handlerPlayAsync = new Handler();
     private final Tracker mTracker;
 
     private final WindowManager windowManager;
@@ -158,7 +159,6 @@ public class RecorderView extends LinearLayout {
         });
 
         final Handler handlerUpdateTimerText = new Handler();
-        final Handler handlerPlayAsync = new Handler();
 
         final Runnable updateTimerRunnable = new Runnable() {
             @Override
@@ -195,10 +195,16 @@ public class RecorderView extends LinearLayout {
             // Start recording only after the start sound has finished playing
             handlerPlayAsync.postDelayed(playAsync, notificationSoundDuration);
 
-        } catch (IllegalStateException e) {
+        } catch (IllegalStateException | IOException e) {
             e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
+            // Not prepared: the view leaves the window as soon as it is on it, and
+            // onDetachedFromWindow releases the recorder.
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    windowManager.removeView(RecorderView.this);
+                }
+            });
         }
     }
 
@@ -273,6 +279,16 @@ public class RecorderView extends LinearLayout {
         // If we have not already stopped recording, do it now.
         if (RecorderStatus.getRecorderStatus() == RecorderStatus.RECORDING) {
             stopRecording(false);
+        }
+        // Still held when the view leaves during the start beep or within 300 ms of the start,
+        // where stopRecording does nothing: the start is dropped and the recording cancelled.
+        if (recorder != null) {
+            handlerPlayAsync.removeCallbacksAndMessages(null);
+            recorder.release();
+            recorder = null;
+            new File(mLastRecordedFilePath).delete();
+            RecorderStatus.setRecorderStatus(RecorderStatus.DEFAULT);
+            FloaterService.floaterWidgetView.setState(FloaterWidgetState.DEFAULT);
         }
         if (RecorderStatus.getRecorderStatus() == RecorderStatus.UPLOADING) {
             Log.d(TAG, "Please wait while we upload ...");
