@@ -76,8 +76,7 @@ public class Config {
 
     public String getUserID(Context context) {
 
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         String userID = settings.getString("userID", "");
 
@@ -102,7 +101,7 @@ public class Config {
 
     public Point getFloaterWidgetPosition(Context context) {
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         // The initial position constants, passed through util.toPx, are used only until
         // setFloaterWidgetPosition has stored a value.
@@ -114,7 +113,7 @@ public class Config {
 
     public void setFloaterWidgetPosition(Context context, Point position) {
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // Stored as given. getFloaterWidgetPosition returns these values without conversion.

@@ -2,6 +2,8 @@ package com.cynevan.android.Model;
 
 import android.database.Cursor;
 
+import com.cynevan.android.Manager.VoiceNotesDatabaseHandler;
+
 public class VoiceNote {
     public long id;
     public long timestamp;
@@ -28,12 +30,12 @@ public class VoiceNote {
      */
     public VoiceNote(Cursor cursor) {
         // uploaded is stored as an integer; any value above zero maps to true.
-        this(cursor.getLong(cursor.getColumnIndexOrThrow("id")),
-                cursor.getLong(cursor.getColumnIndexOrThrow("timestamp")),
-                cursor.getLong(cursor.getColumnIndexOrThrow("length")),
-                cursor.getString(cursor.getColumnIndexOrThrow("path")),
-                cursor.getString(cursor.getColumnIndexOrThrow("url")),
-        cursor.getInt(cursor.getColumnIndexOrThrow("uploaded")) > 0
+        this(cursor.getLong(cursor.getColumnIndexOrThrow(VoiceNotesDatabaseHandler.KEY_VOICE_NOTE_ID)),
+                cursor.getLong(cursor.getColumnIndexOrThrow(VoiceNotesDatabaseHandler.KEY_VOICE_NOTE_TIMESTAMP)),
+                cursor.getLong(cursor.getColumnIndexOrThrow(VoiceNotesDatabaseHandler.KEY_VOICE_NOTE_LENGTH)),
+                cursor.getString(cursor.getColumnIndexOrThrow(VoiceNotesDatabaseHandler.KEY_VOICE_NOTE_PATH)),
+                cursor.getString(cursor.getColumnIndexOrThrow(VoiceNotesDatabaseHandler.KEY_VOICE_NOTE_URL)),
+        cursor.getInt(cursor.getColumnIndexOrThrow(VoiceNotesDatabaseHandler.KEY_VOICE_NOTE_UPLOADED)) > 0
         );
     }
 }

@@ -186,8 +186,8 @@ public class FloaterService extends Service {
         floaterWidgetParams.x = config.getFloaterWidgetPosition(getApplicationContext()).x;
         floaterWidgetParams.y = config.getFloaterWidgetPosition(getApplicationContext()).y;
         // 52dp square; the same 52 is used by the edge snap and the dismiss distance.
-        floaterWidgetParams.width = toPx(52);
-        floaterWidgetParams.height = toPx(52);
+        floaterWidgetParams.width = toPx(config.FLOATER_WIDGET_RADIUS);
+        floaterWidgetParams.height = toPx(config.FLOATER_WIDGET_RADIUS);
         floaterWidgetView.setFloaterWidgetParams(floaterWidgetParams);
 
         // Add the view to the window.
@@ -265,9 +265,9 @@ public class FloaterService extends Service {
 
                                     // Determine horizontal positioning
                                     if (paramsF.x > (screenSize.x / 2)) {
-                                        paramsF.x = screenSize.x - toPx(52) - toPx(-8);
+                                        paramsF.x = screenSize.x - toPx(config.FLOATER_WIDGET_RADIUS) - toPx(config.FLOATER_WIDGET_INITIAL_POSITION_LEFT);
                                     } else {
-                                        paramsF.x = toPx(-8);
+                                        paramsF.x = toPx(config.FLOATER_WIDGET_INITIAL_POSITION_LEFT);
                                     }
 
                                     // Move floaterWidget back into it's place
@@ -281,7 +281,7 @@ public class FloaterService extends Service {
                                     // A tap is a press under 200 ms with util.distance below 40
                                     // between the down and up points. The snap above runs even for
                                     // a tap.
-                                    if (System.currentTimeMillis() - pressStartTime < 200L && util.distance(pressedX, pressedY, event.getX(), event.getY(), getApplicationContext()) < 40.0F) {
+                                    if (System.currentTimeMillis() - pressStartTime < config.MAX_CLICK_DURATION && util.distance(pressedX, pressedY, event.getX(), event.getY(), getApplicationContext()) < config.MAX_CLICK_DISTANCE) {
 
                                         // TODO: Careful consideration should be made if this behaviour is optimal
 
@@ -310,8 +310,8 @@ public class FloaterService extends Service {
                                         WindowManager.LayoutParams dismissParams = dismissBoxParams;
 
                                         // With 62dp = 186px, this gives (int)(223.2) = 223px.
-                                        dismissParams.width = (int) (1.2F * toPx(62));
-                                        dismissParams.height = (int) (1.2F * toPx(62));
+                                        dismissParams.width = (int) (config.DISMISS_BOX_SCALE_FACTOR * toPx(config.DISMISS_BOX_RADIUS));
+                                        dismissParams.height = (int) (config.DISMISS_BOX_SCALE_FACTOR * toPx(config.DISMISS_BOX_RADIUS));
                                         windowManager.updateViewLayout(dismissBox, dismissParams);
 
                                         if (!performedHapticFeedback) {
@@ -325,8 +325,8 @@ public class FloaterService extends Service {
 
                                         // On leaving, the box shrinks to 52dp, smaller than the
                                         // 62dp set in createDismissBox.
-                                        dismissParams.width = toPx(52);
-                                        dismissParams.height = toPx(52);
+                                        dismissParams.width = toPx(config.FLOATER_WIDGET_RADIUS);
+                                        dismissParams.height = toPx(config.FLOATER_WIDGET_RADIUS);
                                         windowManager.updateViewLayout(dismissBox, dismissParams);
 
                                         performedHapticFeedback = false;
@@ -372,8 +372,8 @@ public class FloaterService extends Service {
         dismissBoxParams.gravity = Gravity.BOTTOM | Gravity.CENTER;
         dismissBoxParams.x = 0;
         dismissBoxParams.y = 140;
-        dismissBoxParams.width = toPx(62);
-        dismissBoxParams.height = toPx(62);
+        dismissBoxParams.width = toPx(config.DISMISS_BOX_RADIUS);
+        dismissBoxParams.height = toPx(config.DISMISS_BOX_RADIUS);
         windowManager.addView(dismissBox, dismissBoxParams);
 
         dismissBoxOpen = true;
@@ -397,10 +397,10 @@ public class FloaterService extends Service {
     private void initRecorderView() {
 
         // Notify other components to start recording
-        Intent intent = new Intent("com.cynevan.android.Service.IntentResult");
+        Intent intent = new Intent(config.FLOATER_RESULT);
         // Receivers match on these action and MESSAGE strings, so they must stay identical on both
         // sides.
-        intent.putExtra("com.cynevan.android.Service.MESSAGE", "com.cynevan.android.Service.START_RECORDING");
+        intent.putExtra(config.FLOATER_MESSAGE, config.FLOATER_START_RECORDING);
         broadcaster.sendBroadcast(intent);
 
         // Inflate RecorderView
@@ -422,8 +422,8 @@ public class FloaterService extends Service {
         }
 
         // Stop all audio
-        Intent intent = new Intent("com.cynevan.android.Service.IntentResult");
-        intent.putExtra("com.cynevan.android.Service.MESSAGE", "com.cynevan.android.Service.STOP");
+        Intent intent = new Intent(config.FLOATER_RESULT);
+        intent.putExtra(config.FLOATER_MESSAGE, config.FLOATER_STOP_SERVICE);
         broadcaster.sendBroadcast(intent);
 
         // Stop SoundPlayerService
@@ -452,7 +452,7 @@ public class FloaterService extends Service {
 
     public int getFloaterDismissApproachingDistance() {
         // Threshold is 80% of the 52dp widget: 52 × 0.8 = 41.6, cast to 41dp before conversion.
-        return toPx((int) (52.0F * 0.8F));
+        return toPx((int) (config.FLOATER_WIDGET_RADIUS * 0.8F));
     }
 
     /**

@@ -57,7 +57,7 @@ public class FloaterWidgetView extends LinearLayout {
                 float mValue = (float) spring.getCurrentValue();
                 // Spring value 0 gives full size and 1 gives 0.8. Overshoot past 1 briefly shrinks
                 // below 0.8.
-                float mScale = 1f - (mValue * 0.2f);
+                float mScale = 1f - (mValue * config.FLOATER_WIDGET_SCALE_FACTOR);
                 setScaleX(mScale);
                 setScaleY(mScale);
             }
@@ -93,7 +93,7 @@ public class FloaterWidgetView extends LinearLayout {
     }
 
     private void changeOpacity(boolean makealpha) {
-        changeOpacity(makealpha, 0.6f);
+        changeOpacity(makealpha, config.DEFAULT_FLOATER_WIDGET_ALPHA);
     }
 
     private void centerMe() {
