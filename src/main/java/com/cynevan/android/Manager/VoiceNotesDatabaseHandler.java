@@ -78,9 +78,6 @@ public class VoiceNotesDatabaseHandler extends SQLiteOpenHelper {
         }
     }
 
-    /* Identifier:VoiceNote */
-
-
     // Inserts a Voice Note into the database, or updates the one with the same timestamp
     public long addOrUpdateVoiceNote(VoiceNote voiceNote) {
         // Create and/or open the database for writing
@@ -210,6 +207,4 @@ public class VoiceNotesDatabaseHandler extends SQLiteOpenHelper {
 
         return success;
     }
-
-    /* End Identifier:VoiceNote */
 }

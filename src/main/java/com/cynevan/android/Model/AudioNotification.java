@@ -13,9 +13,9 @@ public enum AudioNotification {
      * Starts SoundPlayerService with the raw sound for the given cue. Each start makes that
      * service create and start a new player.
      */
-    public static void playAudio(AudioNotification file, Context context) {
+    public static void playAudio(AudioNotification notification, Context context) {
         Intent intentSoundPlayer = new Intent(context, SoundPlayerService.class);
-        switch (file) {
+        switch (notification) {
             case START:
                 // The "audioResource" key must match the extra that SoundPlayerService reads.
                 intentSoundPlayer.putExtra("audioResource", R.raw.start);

@@ -164,9 +164,9 @@ public class FloaterService extends Service {
             playerView = new PlayerView(getApplicationContext(), null, fileURL);
         }
 
-        WindowManager.LayoutParams params3 = newFloatingLayoutParams();
-        params3.gravity = Gravity.CENTER;
-        windowManager.addView(playerView, params3);
+        WindowManager.LayoutParams playerViewParams = newFloatingLayoutParams();
+        playerViewParams.gravity = Gravity.CENTER;
+        windowManager.addView(playerView, playerViewParams);
     }
 
     /**
@@ -305,14 +305,10 @@ public class FloaterService extends Service {
                                     // fires once per approach and is re-armed on leaving.
                                     if (util.isApproaching(floaterWidgetView, dismissBox, getFloaterDismissApproachingDistance())) {
 
-                                        // Same object as dismissBoxParams, so the size persists
-                                        // into later updates.
-                                        WindowManager.LayoutParams dismissParams = dismissBoxParams;
-
                                         // With 62dp = 186px, this gives (int)(223.2) = 223px.
-                                        dismissParams.width = (int) (config.DISMISS_BOX_SCALE_FACTOR * toPx(config.DISMISS_BOX_RADIUS));
-                                        dismissParams.height = (int) (config.DISMISS_BOX_SCALE_FACTOR * toPx(config.DISMISS_BOX_RADIUS));
-                                        windowManager.updateViewLayout(dismissBox, dismissParams);
+                                        dismissBoxParams.width = (int) (config.DISMISS_BOX_SCALE_FACTOR * toPx(config.DISMISS_BOX_RADIUS));
+                                        dismissBoxParams.height = (int) (config.DISMISS_BOX_SCALE_FACTOR * toPx(config.DISMISS_BOX_RADIUS));
+                                        windowManager.updateViewLayout(dismissBox, dismissBoxParams);
 
                                         if (!performedHapticFeedback) {
                                             floaterWidgetView.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
@@ -321,13 +317,11 @@ public class FloaterService extends Service {
 
                                     } else {
 
-                                        WindowManager.LayoutParams dismissParams = dismissBoxParams;
-
                                         // On leaving, the box shrinks to 52dp, smaller than the
                                         // 62dp set in createDismissBox.
-                                        dismissParams.width = toPx(config.FLOATER_WIDGET_RADIUS);
-                                        dismissParams.height = toPx(config.FLOATER_WIDGET_RADIUS);
-                                        windowManager.updateViewLayout(dismissBox, dismissParams);
+                                        dismissBoxParams.width = toPx(config.FLOATER_WIDGET_RADIUS);
+                                        dismissBoxParams.height = toPx(config.FLOATER_WIDGET_RADIUS);
+                                        windowManager.updateViewLayout(dismissBox, dismissBoxParams);
 
                                         performedHapticFeedback = false;
 
@@ -407,9 +401,9 @@ public class FloaterService extends Service {
         recorderView = new RecorderView(getApplicationContext());
 
         // Each call adds a new centred RecorderView and replaces the static reference.
-        WindowManager.LayoutParams params2 = newFloatingLayoutParams();
-        params2.gravity = Gravity.CENTER;
-        windowManager.addView(recorderView, params2);
+        WindowManager.LayoutParams recorderViewParams = newFloatingLayoutParams();
+        recorderViewParams.gravity = Gravity.CENTER;
+        windowManager.addView(recorderView, recorderViewParams);
 
     }
 

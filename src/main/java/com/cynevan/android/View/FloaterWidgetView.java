@@ -99,11 +99,10 @@ public class FloaterWidgetView extends LinearLayout {
     private void centerMe() {
         Point mScreenSize = new Point();
         windowManager.getDefaultDisplay().getSize(mScreenSize);
-        WindowManager.LayoutParams mParamsF = mFloaterWidgetParams;
         // Places the widget 26 dp left of and 100 dp above the screen centre. Needs
         // setFloaterWidgetParams to have run first, since the params are passed straight to
         // updateViewLayout.
-        util.sendViewTo(windowManager, this, mParamsF, mScreenSize.x / 2 - util.toPx(26, getContext()), (mScreenSize.y) / 2 - util.toPx(100, getContext()));
+        util.sendViewTo(windowManager, this, mFloaterWidgetParams, mScreenSize.x / 2 - util.toPx(26, getContext()), (mScreenSize.y) / 2 - util.toPx(100, getContext()));
     }
 
     private void resetPosition() {
